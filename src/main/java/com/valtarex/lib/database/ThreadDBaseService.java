@@ -500,7 +500,7 @@ public class ThreadDBaseService extends ThreadContinuous
 		prop.setProperty("LogToConsole","true");
 		prop.setProperty("LogInfo","true");
 		prop.setProperty("LogError","true");
-		Trace.startLogging( null );
+		Trace.startLogging( prop );
 		
 		JFrame frameTest = new JFrame();
 		
@@ -579,22 +579,22 @@ public class ThreadDBaseService extends ThreadContinuous
 					break;
 			    
 			    // Go through all rows
-				for ( int nRow = 1; nRow < nTotalRows; nRow++ )
+				for ( int nRow = 1; nRow <= nTotalRows; nRow++ )
 				{
 			    	dqrs.nextRow();
 			    	
-			    	String szCol0 = dqrs.getString( 0 );
+			    	String szCol0 = dqrs.getString( 1 );
 			    	Trace.logInfo( "DBase", szCol0 );
-			    	String szCol1 = dqrs.getString( 1 );
+			    	String szCol1 = dqrs.getString( 2 );
 			    	Trace.logInfo( "DBase", szCol1 );
 
-			    	String szCol2 = dqrs.getString( 2 );
+			    	String szCol2 = dqrs.getString( 3 );
 			    	Trace.logInfo( "DBase", szCol2 );
 			    	
 			    	if ( bFirst )
 			    	{
 
-			    		String szCol3 = dqrs.getString( 3 );
+			    		String szCol3 = dqrs.getString( 4 );
 			    		Trace.logInfo( "DBase", szCol3 );
 			    		
 			    		jLabel1.setText( szCol3 );

@@ -1,0 +1,11 @@
+package com.valtarex.lib.exceptions;
+
+public class ExceptionInvalidArgument extends Exception
+{
+
+	public ExceptionInvalidArgument( String szMessage )
+	{
+		super( szMessage );
+	}
+
+}

@@ -1,0 +1,11 @@
+package com.valtarex.lib.exceptions;
+
+public class ExceptionNoValue extends Exception
+{
+
+	public ExceptionNoValue( String szMessage )
+	{
+		super( szMessage );
+	}
+
+}
