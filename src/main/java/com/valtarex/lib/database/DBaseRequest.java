@@ -18,8 +18,8 @@ public class DBaseRequest
 	{
 		m_nRequestId = getNextRequestId();
 		m_nDBaseRequestType = nDBaseRequestType;
-		m_nErrorStatus = DatabaseErrorStatus.TIMEOUT;
 		setCompleted(false);
+		m_nErrorStatus = DatabaseErrorStatus.TIMEOUT;
 	}
 
 	public int getRequestType()
