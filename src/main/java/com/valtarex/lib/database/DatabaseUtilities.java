@@ -14,7 +14,7 @@ public class DatabaseUtilities {
      **/
     public static final int NO_ACTION = 0;
     public static final int TABLE_ADDED = 1;
-    public static final int COLUMN_ADDED = 1;
+    public static final int COLUMN_ADDED = 2;
     public static final int ERROR = 99;
 
     static String DBUTILITIES = "DBUtilities";
@@ -80,7 +80,7 @@ public class DatabaseUtilities {
      * Creates table
      **/
     public static void createTable(TableDefinition td, Connection c) throws ExceptionRequestFailed {
-        try {
+        try (Statement s = c.createStatement()) {
             String szTableName = td.getTableName();
             int nPrimaryKeyColumn = td.getPrimaryKeyColumn();
             StringBuffer sb = new StringBuffer("CREATE TABLE ");
@@ -106,7 +106,6 @@ public class DatabaseUtilities {
                 }
             }
             sb.append(")");
-            Statement s = c.createStatement();
 
             Trace.logInfo(DBUTILITIES,"  Creating table with: " + sb.toString());
 
@@ -117,6 +116,7 @@ public class DatabaseUtilities {
 
         } catch (Exception e) {
             Trace.logError(DBUTILITIES,"Failed to create table.",e);
+            throw new ExceptionRequestFailed("Failed to create table.",e);
         }
     }
 
@@ -154,7 +154,7 @@ public class DatabaseUtilities {
      * Insert the records
      **/
     public static void insert(Connection c, String szTable, String[] szColumns, String[] szValues) throws ExceptionRequestFailed {
-        try {
+        try (Statement s = c.createStatement()) {
             StringBuffer sb = new StringBuffer("INSERT INTO ");
             sb.append(szTable).append("(");
             int i;
@@ -173,7 +173,6 @@ public class DatabaseUtilities {
             }
             sb.append(")");
 
-            Statement s = c.createStatement();
             int nCount = s.executeUpdate(sb.toString());
             if ( nCount == 0 ) {
                 throw new ExceptionRequestFailed("Failed perform database INSERT.");

@@ -435,9 +435,8 @@ public class ThreadDBaseService extends ThreadContinuous
 		Trace.logInfo( "DBase", "EXECUTE_UPDATE:Command = " + szSqlCommand );
 		Trace.logInfo( "DBase", "EXECUTE_UPDATE:Executing Request" );
 
-		try
+		try ( Statement st = m_conn.createStatement() )
 		{
-			Statement st = m_conn.createStatement();
 			// Execute the command
 			int nRowCount = st.executeUpdate( szSqlCommand );
 			Trace.logInfo( "DBase", "EXECUTE_UPDATE:Request Executed." );

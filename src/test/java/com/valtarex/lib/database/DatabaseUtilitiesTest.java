@@ -1,13 +1,21 @@
 package com.valtarex.lib.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.valtarex.lib.exceptions.ExceptionRequestFailed;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,11 +38,33 @@ public class DatabaseUtilitiesTest
 		return rs.getString( 1 );
 	}
 
-	static void assertInsertFails( String szTable, String szColumns, String szValues )
+	// Hands each call on to conn and keeps every Statement it creates in vStatements
+	static Connection spyOnStatements( final Connection conn, final Vector vStatements )
+	{
+		return (Connection)Proxy.newProxyInstance( DatabaseUtilitiesTest.class.getClassLoader(), new Class[] { Connection.class }, new InvocationHandler()
+		{
+			public Object invoke( Object objProxy, Method method, Object[] aArgs ) throws Throwable
+			{
+				Object objResult = method.invoke( conn, aArgs );
+				if ( objResult instanceof Statement )
+					vStatements.add( objResult );
+				return objResult;
+			}
+		} );
+	}
+
+	static void assertClosed( Vector vStatements ) throws SQLException
+	{
+		assertFalse( vStatements.isEmpty() );
+		for ( int n = 0; n < vStatements.size(); n++ )
+			assertTrue( "statement " + n + " left open", ((Statement)vStatements.elementAt( n )).isClosed() );
+	}
+
+	static void assertInsertFails( Connection conn, String szTable, String szColumns, String szValues )
 	{
 		try
 		{
-			DatabaseUtilities.insert( m_conn, szTable, new String[] { szColumns }, new String[] { szValues } );
+			DatabaseUtilities.insert( conn, szTable, new String[] { szColumns }, new String[] { szValues } );
 			fail( "insert into " + szTable + " succeeded" );
 		}
 		catch ( ExceptionRequestFailed ex )
@@ -55,18 +85,32 @@ public class DatabaseUtilitiesTest
 		DatabaseUtilities.insert( m_conn, "CONTACTS", new String[] { "ID" }, new String[] { "1" } );
 		assertEquals( "it's unknown", read( "SELECT NAME FROM CONTACTS WHERE ID=1" ) );
 		assertEquals( "42", read( "SELECT AGE FROM CONTACTS WHERE ID=1" ) );
-		assertInsertFails( "CONTACTS", "ID", "1" );
+		assertInsertFails( m_conn, "CONTACTS", "ID", "1" );
 
 		assertEquals( DatabaseUtilities.NO_ACTION, DatabaseUtilities.verifyTableDefinition( m_conn, td ) );
 
 		td.addColumn( "CITY", "VARCHAR", "Paris" );
 		assertEquals( "ID,NAME,AGE,CITY", td.getColumnsString() );
 		assertEquals( DatabaseUtilities.COLUMN_ADDED, DatabaseUtilities.verifyTableDefinition( m_conn, td ) );
+		assertTrue( DatabaseUtilities.COLUMN_ADDED != DatabaseUtilities.TABLE_ADDED );
 		assertEquals( "Paris", read( "SELECT CITY FROM CONTACTS WHERE ID=1" ) );
 
 		DefaultTableDefinition tdOther = new DefaultTableDefinition( "CONTACTS" );
 		tdOther.addColumn( "ID", "VARCHAR", null, true );
 		assertEquals( DatabaseUtilities.ERROR, DatabaseUtilities.verifyTableDefinition( m_conn, tdOther ) );
+
+		Vector vStatements = new Vector();
+		DefaultTableDefinition tdBroken = new DefaultTableDefinition( "BROKEN" );
+		tdBroken.addColumn( "ID", "NOSUCHTYPE", null, true );
+		try
+		{
+			DatabaseUtilities.verifyTableDefinition( spyOnStatements( m_conn, vStatements ), tdBroken );
+			fail( "table that CREATE TABLE refused reported added" );
+		}
+		catch ( ExceptionRequestFailed ex )
+		{
+		}
+		assertClosed( vStatements );
 	}
 
 	@Test
@@ -74,10 +118,14 @@ public class DatabaseUtilitiesTest
 	{
 		m_conn.createStatement().executeUpdate( "CREATE TABLE PEOPLE(ID INTEGER, NAME VARCHAR(32))" );
 		assertEquals( "'O''Brien'", SqlCmd.quote( "O'Brien" ) );
-		DatabaseUtilities.insert( m_conn, "PEOPLE", new String[] { "ID", "NAME" }, new String[] { "7", SqlCmd.quote( "O'Brien" ) } );
+		Vector vStatements = new Vector();
+		Connection connSpy = spyOnStatements( m_conn, vStatements );
+		DatabaseUtilities.insert( connSpy, "PEOPLE", new String[] { "ID", "NAME" }, new String[] { "7", SqlCmd.quote( "O'Brien" ) } );
 		assertEquals( "O'Brien", read( "SELECT NAME FROM PEOPLE WHERE ID=7" ) );
 
-		assertInsertFails( "NOSUCHTABLE", "ID", "1" );
+		assertInsertFails( connSpy, "NOSUCHTABLE", "ID", "1" );
+		assertEquals( 2, vStatements.size() );
+		assertClosed( vStatements );
 	}
 
 }

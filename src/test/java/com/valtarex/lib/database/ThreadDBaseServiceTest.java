@@ -12,6 +12,7 @@ import java.awt.EventQueue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.sql.SQLException;
+import java.util.Vector;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -23,11 +24,13 @@ public class ThreadDBaseServiceTest
 	static final String URL = "jdbc:HypersonicSQL:servicetest";
 
 	static ThreadDBaseService m_dbase;
+	static Vector m_vStatements = new Vector();
 
 	@BeforeClass
 	public static void startService() throws Exception
 	{
 		m_dbase = new ThreadDBaseService( DRIVER, URL, "sa", "" );
+		m_dbase.m_conn = DatabaseUtilitiesTest.spyOnStatements( m_dbase.m_conn, m_vStatements );
 		m_dbase.start();
 		update( "CREATE TABLE ITEMS(ID INTEGER PRIMARY KEY, NAME VARCHAR(32), QTY INTEGER)" );
 		assertEquals( 5, update( "INSERT INTO ITEMS VALUES (1,'a',10),(2,'b',20),(3,'c',30),(4,NULL,NULL),(5,'e',50)" ) );
@@ -92,7 +95,9 @@ public class ThreadDBaseServiceTest
 	@Test
 	public void updatesQueriesFetchesInBatchesAndCloses() throws Exception
 	{
+		m_vStatements.clear();
 		assertEquals( 3, update( "UPDATE ITEMS SET QTY=QTY WHERE ID<=3" ) );
+		DatabaseUtilitiesTest.assertClosed( m_vStatements );
 		int nHandle = query( "client", "SELECT ID, NAME, QTY FROM ITEMS ORDER BY ID" );
 
 		DBaseRequestQueryResults dqrs = fetch( nHandle, 2 );
@@ -147,9 +152,11 @@ public class ThreadDBaseServiceTest
 		assertFalse( m_dbase.request( rqstQuery ) );
 		assertEquals( DatabaseErrorStatus.SQL_ERROR, rqstQuery.getErrorStatus() );
 
+		m_vStatements.clear();
 		DBaseRequestExecuteUpdate rqstUpdate = new DBaseRequestExecuteUpdate( "client", "UPDATE NOSUCHTABLE SET X=1" );
 		assertFalse( m_dbase.request( rqstUpdate ) );
 		assertEquals( DatabaseErrorStatus.SQL_ERROR, rqstUpdate.getErrorStatus() );
+		DatabaseUtilitiesTest.assertClosed( m_vStatements );
 
 		try
 		{
