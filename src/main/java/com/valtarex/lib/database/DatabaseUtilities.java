@@ -29,7 +29,7 @@ public class DatabaseUtilities {
     public static int verifyTableDefinition(Connection c, TableDefinition td) throws ExceptionRequestFailed {
         try {
             //  assume no action
-            int nActionTaken = 0;
+            int nActionTaken = NO_ACTION;
 
             //  get database meta data so we can examine what is there
             DatabaseMetaData dmd = c.getMetaData();

@@ -91,16 +91,16 @@ public class ThreadDBaseService extends ThreadContinuous
 			
 			switch ( nRequestType )
 			{
-				case 1: // execute query
+				case DBaseRequest.DBASE_EXECUTE_QUERY:
 					executeQuery( (DBaseRequestExecuteQuery)rqst );
 					break;
-				case 2: // get query results
+				case DBaseRequest.DBASE_GET_QUERY_RESULTS:
 					getQueryResults( (DBaseRequestQueryResults) rqst );
 					break;
-				case 3: // close query
+				case DBaseRequest.DBASE_CLOSE_QUERY:
 					closeQuery( (DBaseRequestCloseQuery) rqst );
 					break;
-				case 4: // execute update
+				case DBaseRequest.DBASE_EXECUTE_UPDATE:
 					executeUpdate( (DBaseRequestExecuteUpdate)rqst );
 					break;
 			}
@@ -157,7 +157,7 @@ public class ThreadDBaseService extends ThreadContinuous
 		catch ( InterruptedException ex )
 		{
 			Trace.logError( "DBase", "Database request error - InterruptedException", ex );
-			rqst.setErrorStatus( 4 ); // I/O error
+			rqst.setErrorStatus( DatabaseErrorStatus.INTERRUPTED );
 			return false;
 		}
 		
@@ -249,7 +249,7 @@ public class ThreadDBaseService extends ThreadContinuous
 			Trace.logError( "DBase", "EXECUTE_QUERY:SQL Exception" );
 			Trace.logError( "DBase", "EXECUTE_QUERY:" + ex.getMessage(), ex );
 			
-			rqstExe.setErrorStatus( 2 ); // SQL error
+			rqstExe.setErrorStatus( DatabaseErrorStatus.SQL_ERROR );
 			
 		}
 
@@ -300,7 +300,7 @@ public class ThreadDBaseService extends ThreadContinuous
 		{
 			
 			Trace.logError( "DBase", "GET_QUERY:Query Handle=" + Integer.toString( nQueryHandle ) + " Unable to locate active query" );
-			rqstGet.setErrorStatus( 1 ); // invalid query handle
+			rqstGet.setErrorStatus( DatabaseErrorStatus.INVALID_QUERY_HANDLE );
 			
 		}
 		else
@@ -353,7 +353,7 @@ public class ThreadDBaseService extends ThreadContinuous
 				Trace.logError( "DBase", "GET_QUERY:SQL Exception" );
 				Trace.logError( "DBase", "GET_QUERY:" + ex.getMessage(), ex );
 				
-				rqstGet.setErrorStatus( 2 ); // SQL error
+				rqstGet.setErrorStatus( DatabaseErrorStatus.SQL_ERROR );
 				
 			}
 			
@@ -405,7 +405,7 @@ public class ThreadDBaseService extends ThreadContinuous
 				catch ( SQLException ex )
 				{
 					Trace.logError( "DBase", "CLOSE_QUERY:SQL Exception - " + ex.getMessage(), ex );
-					rqstClose.setErrorStatus( 2 ); // SQL error
+					rqstClose.setErrorStatus( DatabaseErrorStatus.SQL_ERROR );
 				}
 				break;
 			}
@@ -449,7 +449,7 @@ public class ThreadDBaseService extends ThreadContinuous
 		catch ( SQLException ex )
 		{
 			Trace.logError( "DBase", "EXECUTE_UPDATE:SQL Exception - " + ex.getMessage(), ex );
-			rqstExe.setErrorStatus( 2 ); // SQL error
+			rqstExe.setErrorStatus( DatabaseErrorStatus.SQL_ERROR );
 		}
 
 		// At this point, the calling thread is waiting for us to
@@ -504,7 +504,7 @@ public class ThreadDBaseService extends ThreadContinuous
 		JFrame frameTest = new JFrame();
 		
 		JLabel jLabel1 = new JLabel();
-		jLabel1.setFont(new Font("DialogInput", 1, 72));
+		jLabel1.setFont(new Font("DialogInput", Font.BOLD, 72));
 		frameTest.getContentPane().add( jLabel1 );
 		frameTest.setVisible( true );
 		
