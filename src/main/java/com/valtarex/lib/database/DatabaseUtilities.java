@@ -40,8 +40,7 @@ public class DatabaseUtilities {
                 //  create table
                 Trace.logInfo(DBUTILITIES,"  Table (" + td.getTableName() + ") does not exists.");
                 createTable(td,c);
-                nActionTaken = TABLE_ADDED;
-                return nActionTaken;
+                return TABLE_ADDED;
             }
 
             //  check each column definition against what is in the database.  Add
@@ -110,7 +109,6 @@ public class DatabaseUtilities {
             Trace.logInfo(DBUTILITIES,"  Creating table with: " + sb.toString());
 
             s.executeUpdate(sb.toString());
-            s.close();
 
             Trace.logInfo(DBUTILITIES,"  Table creation done.");
 
@@ -129,8 +127,6 @@ public class DatabaseUtilities {
         String szName = td.getColumnNameAt(nColumnIndex);
         String szType = td.getColumnTypeAt(nColumnIndex);
         Object szDefault = td.getColumnDefaultValueAt(nColumnIndex);
-
-        td.getPrimaryKeyColumn();
 
         sb.append(td.getTableName());
         sb.append(" ADD COLUMN ").append(szName).append(" ").append(szType);

@@ -47,10 +47,9 @@ public class ThreadDBaseService extends ThreadContinuous
 		// Load the database driver
 		Trace.logInfo( "DBase", "Loading Driver " + szDBaseDriver + "...");
 		
-		Class classDriver = null;
 		try
 		{
-			classDriver = Class.forName( szDBaseDriver );
+			Class.forName( szDBaseDriver );
 		}
 		catch ( ClassNotFoundException ex )
 		{
