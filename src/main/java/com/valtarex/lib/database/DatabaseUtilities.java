@@ -89,7 +89,7 @@ public class DatabaseUtilities {
             for (int i=0;i<td.getColumnCount();i++) {
                 String szName = td.getColumnNameAt(i);
                 String szType = td.getColumnTypeAt(i);
-                Object szDefault = td.getColumnDefaultValueAt(i);
+                Object objDefault = td.getColumnDefaultValueAt(i);
 
                 if (i != 0) {
                     sb.append(",");
@@ -100,7 +100,7 @@ public class DatabaseUtilities {
                     sb.append(" ").append(td.getPrimaryKeyString()).append(" ");
                 }
 
-                if (szDefault != null) {
+                if (objDefault != null) {
                     sb.append(" DEFAULT ").append(td.getFormattedDefaultValueAt(i));
                 }
             }
@@ -126,12 +126,12 @@ public class DatabaseUtilities {
         StringBuffer sb = new StringBuffer("ALTER TABLE ");
         String szName = td.getColumnNameAt(nColumnIndex);
         String szType = td.getColumnTypeAt(nColumnIndex);
-        Object szDefault = td.getColumnDefaultValueAt(nColumnIndex);
+        Object objDefault = td.getColumnDefaultValueAt(nColumnIndex);
 
         sb.append(td.getTableName());
         sb.append(" ADD COLUMN ").append(szName).append(" ").append(szType);
 
-        if (szDefault != null) {
+        if (objDefault != null) {
             sb.append(" DEFAULT ").append(td.getFormattedDefaultValueAt(nColumnIndex));
         }
         Statement s = c.createStatement();

@@ -100,22 +100,22 @@ public class DefaultTableDefinition implements TableDefinition {
      ** Add column definition
      **/
 
-    public void addColumn(String szName, String szType, Object szDefault) {
-        addColumn(szName,szType,szDefault,false);
+    public void addColumn(String szName, String szType, Object objDefault) {
+        addColumn(szName,szType,objDefault,false);
     }
 
     /**
      ** Add column definition
      **/
 
-    public void addColumn(String szName, String szType, Object szDefault, boolean isPrimaryKey) {
+    public void addColumn(String szName, String szType, Object objDefault, boolean isPrimaryKey) {
         if (isPrimaryKey) {
             m_nPrimaryKeyIndex = getColumnCount();
         }
 
         m_lColumnNameList.add(szName);
         m_lColumnTypeList.add(szType);
-        m_lColumnDefaultValueList.add(szDefault);
+        m_lColumnDefaultValueList.add(objDefault);
 
         m_szColumnsString = null;
     }
